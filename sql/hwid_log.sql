@@ -1,0 +1,7 @@
+CREATE TABLE IF NOT EXISTS hwid_log (
+	server_id INT NOT NULL,
+	time DATETIME NOT NULL,
+	account VARCHAR(32) NOT NULL,
+	ip VARCHAR(45) NOT NULL,
+	hwid CHAR(32) NOT NULL
+);
