@@ -52,28 +52,25 @@ public class BrideZa
 	
 	public boolean checkVersion(int version, int patch)
 	{
-		boolean result = false;
 		// Version 0 and values above 32767 are rejected. Versions below 19000 get 190000 added, so
 		// 1234 becomes 191234 before the configured range check.
 		if(version == 0 || version > Short.MAX_VALUE || patch > Short.MAX_VALUE)
 		{
-			return result;
+			return false;
 		}
 		if(version < 19000)
 			version += 190000;
 		if(version < Config.BRIDEZA_MIN_VERSION || version > Config.BRIDEZA_MAX_VERSION)
 		{
-			return result;
+			return false;
 		}
 		if(patch < Config.BRIDEZA_MIN_PATCH_VERSION || patch > Config.BRIDEZA_MAX_PATCH_VERSION)
-			return result;
-		result = true;
-		return result;
+			return false;
+		return true;
 	}
 	
 	public boolean checkData(byte[] data, byte[] check)
 	{
-		boolean result = false;
 		if(data == null || check == null)
 			return false;
 		// The first check byte must equal the check byte over the first 256 bytes of data, so data
@@ -83,7 +80,7 @@ public class BrideZa
 		{
 			if(Config.DEBUG)
 				Log.error("Incorrect data : " + Utils.asHex(data) + " " + b + "<>" + check[0]);
-			return result;
+			return false;
 		}
 		// Both bytes are sign-extended before the XOR, so patch falls in -128..127.
 		int patch = (int) (check[1] ^ data[0]);
@@ -96,10 +93,9 @@ public class BrideZa
 		{
 			if(Config.DEBUG)
 				Log.error("Incorrect version : " + version + " or patch : " + patch);
-			return result;
+			return false;
 		}
-		result = true;
-		return result;
+		return true;
 	}
 	
 	private final Map<String, IpSession> ipSessions = new HashMap<String, IpSession>(1000);
