@@ -83,12 +83,12 @@ public class BrideZa
 			return false;
 		}
 		// Both bytes are sign-extended before the XOR, so patch falls in -128..127.
-		int patch = (int) (check[1] ^ data[0]);
+		int patch = check[1] ^ data[0];
 		// Version is check[2..3] little-endian XORed with check[0..1]. With check = {0x10, 0x20,
 		// 0x30, 0x4A}: 0x4A30 ^ 0x2010 = 0x6A20.
-		int z = (check[1] & 0xff) << 8 | (check[0] & 0xff) << 0;
-		int version = (check[3] & 0xff) << 8 | (check[2] & 0xff) << 0;
-		version = version ^ z;
+		int mask = (check[1] & 0xff) << 8 | check[0] & 0xff;
+		int version = (check[3] & 0xff) << 8 | check[2] & 0xff;
+		version = version ^ mask;
 		if(!checkVersion(version, patch))
 		{
 			if(Config.DEBUG)
