@@ -161,8 +161,6 @@ public class BrideZa
 	
 	public ClientSession checkClient(String ip, byte[] data) throws Exception
 	{
-		ClientSession clientSession = null;
-		
 		// Config is reloaded on each check, so key and limit changes apply to the next client.
 		Config.reload();
 		
@@ -203,7 +201,6 @@ public class BrideZa
 				tmp[i++] = 0;
 			offset = LamePacket.readS(data, offset, tmp, 64);
 			account = new String(tmp).trim().toLowerCase();
-			int checksum;
 			offset = LamePacket.readB(data, offset, tmp, 2);
 			flags = Utils.bytesToShort(tmp, 0);
 			offset = LamePacket.readB(data, offset, tmp, 2);
@@ -215,7 +212,7 @@ public class BrideZa
 			count = tmp[0];
 			offset = LamePacket.readB(data, offset, tmp, 16);
 			// The CRC covers byte 0 up to the CRC field, including the 16 skipped bytes.
-			checksum = CRC32.done(CRC32.update(-1, data, 0, offset));
+			int checksum = CRC32.done(CRC32.update(-1, data, 0, offset));
 			offset = LamePacket.readB(data, offset, tmp, 4);
 			crc32 = Utils.bytesToInt(tmp, 0);
 			if(crc32 != checksum)
@@ -235,7 +232,7 @@ public class BrideZa
 		if(version < 19000)
 			version += 190000;
 		
-		clientSession = new ClientSession(ip, Utils.asHex(hwid), account, osid, count, token, version, patch);
+		ClientSession clientSession = new ClientSession(ip, Utils.asHex(hwid), account, osid, count, token, version, patch);
 		
 		if(version < Config.BRIDEZA_MIN_VERSION || version > Config.BRIDEZA_MAX_VERSION)
 		{
@@ -399,9 +396,8 @@ public class BrideZa
 	
 	public byte[] assembleAnswer(ClientSession clientSession, byte[] key) throws Exception
 	{
-		byte[] data = null;
 		// LamePacket - 1024 byte
-		data = new byte[1025];
+		byte[] data = new byte[1025];
 		Rnd.nextBytes(data);
 		int offset = 1;
 		int token = clientSession.getToken();
@@ -426,11 +422,9 @@ public class BrideZa
 		Utils.intToBytes(tmp, 0, checksum);
 		offset = LamePacket.writeB(data, offset, tmp, 4); 
 		// ending
-		byte b = LamePacket.ck(data, 0, 1023);
-		data[1023] = b;
+		data[1023] = LamePacket.ck(data, 0, 1023);
 		crypt(data, 0, 1024, Config.BRIDEZA_SERVER_CRYPT_KEY, Config.BRIDEZA_SERVER_CRYPT_IV);
-		b = LamePacket.ck(data, 0, 1024);
-		data[1024] = b;
+		data[1024] = LamePacket.ck(data, 0, 1024);
 		return data;
 	}
 	
