@@ -493,7 +493,7 @@ public class BrideZa
 		}
 		Config.load();
 		getInstance();
-		Method main = clazz.getDeclaredMethod("main", (new String[] {}).getClass());
+		Method main = clazz.getDeclaredMethod("main", String[].class);
 		args = Arrays.copyOfRange(args, 1, args.length);
 		main.invoke(null, new Object[] { args });
 		checkUpdates();
