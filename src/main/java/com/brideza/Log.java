@@ -9,7 +9,8 @@ public class Log
 {
 	private static FileLog MAINLOG = null;
 	/**
-	 * If the file cannot be opened, the field stays null. Config is read once, at class load.
+	 * If the file cannot be opened, the field stays null and its messages go to the console. Config
+	 * is read once, at class load.
 	 */
 	static
 	{
@@ -57,11 +58,17 @@ public class Log
 
 	public static void warn(String msg)
 	{
-		AUDITLOG.log(msg);
+		if(AUDITLOG == null)
+			error(msg);
+		else
+			AUDITLOG.log(msg);
 	}
 
 	public static void log(String msg)
 	{
-		MAINLOG.log(msg);
+		if(MAINLOG == null)
+			info(msg);
+		else
+			MAINLOG.log(msg);
 	}
 }

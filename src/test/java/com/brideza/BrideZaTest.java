@@ -11,6 +11,8 @@ import gameserver.GameServer;
 
 import java.io.Reader;
 import java.io.Writer;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -195,6 +197,16 @@ public class BrideZaTest
 		check(packet(hwid, 0));
 		assertTrue(Files.readString(Path.of("target/log/main.log")).contains("Client " + session + " connected."));
 		assertTrue(Files.readString(Path.of("target/log/audit.log." + LocalDate.now())).contains("Client " + session + " running without updater."));
+		// Log opens its files once, at class load: a fresh copy whose files cannot be opened still logs
+		try(URLClassLoader loader = new URLClassLoader(new URL[] { Log.class.getProtectionDomain().getCodeSource().getLocation() }, null))
+		{
+			Class<?> config = loader.loadClass(Config.class.getName());
+			config.getField("BRIDEZA_LOG_FILE").set(null, "pom.xml/main.log");
+			config.getField("BRIDEZA_AUDIT_LOG_FILE").set(null, "pom.xml/audit.log");
+			Class<?> log = Class.forName(Log.class.getName(), true, loader);
+			log.getMethod("log", String.class).invoke(null, "main");
+			log.getMethod("warn", String.class).invoke(null, "audit");
+		}
 	}
 	
 	@Test
