@@ -353,8 +353,11 @@ public class BrideZa
 		{
 			// The DataSource is created once by class name. Reflection errors propagate, while SQL
 			// errors are logged and the client is still accepted.
-			if(dataSource == null)
-				dataSource = (DataSource) Class.forName(Config.DATABASE_DATASOURCE).newInstance();
+			synchronized(this)
+			{
+				if(dataSource == null)
+					dataSource = (DataSource) Class.forName(Config.DATABASE_DATASOURCE).newInstance();
+			}
 			Connection conn = null;
 			PreparedStatement stmt = null;
 			try
