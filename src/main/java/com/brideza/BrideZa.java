@@ -167,8 +167,7 @@ public class BrideZa
 		// Decrypts the caller's array in place. Byte 255 holds the check byte of bytes 0..254.
 		crypt(data, 0, 256, Config.BRIDEZA_CLIENT_CRYPT_KEY, Config.BRIDEZA_CLIENT_CRYPT_IV);
 		
-		byte b = LamePacket.ck(data, 0, 255);
-		if(b != data[255])
+		if(LamePacket.ck(data, 0, 255) != data[255])
 		{
 			if(Config.DEBUG)
 				Log.error("Client [ip: " + ip + "] has sent incorrect data.");
