@@ -194,10 +194,8 @@ public class BrideZa
 			offset = LamePacket.readB(data, offset, tmp, 4);
 			token = Utils.bytesToInt(tmp, 0);
 			offset = LamePacket.readB(data, offset, hwid, 16);
-			int i = 0;
 			// Cleared so leftover token bytes do not trail into the account string.
-			while(i < tmp.length)
-				tmp[i++] = 0;
+			Arrays.fill(tmp, (byte) 0);
 			offset = LamePacket.readS(data, offset, tmp, 64);
 			account = new String(tmp).trim().toLowerCase();
 			offset = LamePacket.readB(data, offset, tmp, 2);
@@ -413,9 +411,7 @@ public class BrideZa
 		offset = LamePacket.writeB(data, offset, key, 64); // Key
 		Utils.shortToBytes(tmp, 0, flags);
 		offset = LamePacket.writeB(data, offset, tmp, 2); 
-		int i = 0;
-		while(i < tmp.length)
-			tmp[i++] = 0;
+		Arrays.fill(tmp, (byte) 0);
 		// Zeroed so the 14 padding bytes, at offsets 71..84, are zero. The CRC of bytes 0..84
 		// follows at 85..88.
 		offset = LamePacket.writeB(data, offset, tmp, 14); 
